@@ -1,0 +1,6 @@
+package cn.alletia.nga.shell;
+
+public interface Invoker {
+
+    Object invoke(String api, Object... param);
+}
