@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import cn.alletia.nga.shell.log.ShellLogger;
-import cn.alletia.nga.shell.util.HashUtils;
+import cn.alletia.nga.shell.util.Md5Utils;
 
 /**
  * 匹配包的签名验证
@@ -73,7 +73,7 @@ public class SignatureChecker {
             Signature[] signs = packageInfo.signatures;
             if (signs != null && signs.length > 0) {
                 Signature sign = signs[0];
-                String signString = HashUtils.hash(sign.toCharsString());
+                String signString = Md5Utils.md5(sign.toCharsString());
                 bytes = signString.getBytes();
             }
         } catch (Throwable e) {

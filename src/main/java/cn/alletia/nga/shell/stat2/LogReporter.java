@@ -81,7 +81,7 @@ public class LogReporter implements StatReporter {
 
             String sdkFlavor = ShellLogger.lookupConfig("sdkFlavor");
             if (!TextUtils.isEmpty(sdkFlavor)) {
-                ApiConstants.flavorKey = sdkFlavor;
+                ApiConstants.appFlavor = sdkFlavor;
             }
         }
     }
@@ -106,7 +106,7 @@ public class LogReporter implements StatReporter {
             }
 
         } catch (Exception e) {
-            ShellLogger.exception(e);
+            ShellLogger.error(e);
         }
     }
 
@@ -138,7 +138,7 @@ public class LogReporter implements StatReporter {
             }
 
         } catch (Exception e) {
-            ShellLogger.exception(e);
+            ShellLogger.error(e);
         }
     }
 
@@ -161,7 +161,7 @@ public class LogReporter implements StatReporter {
 
             this.sendLogs(array);
         } catch (Exception e) {
-            ShellLogger.exception(e);
+            ShellLogger.error(e);
         }
     }
 
@@ -223,7 +223,7 @@ public class LogReporter implements StatReporter {
             }
         }
 
-        String forbiddenActions = PrefsHelper.getString(CONFIG_KEY, "");
+        String forbiddenActions = PrefsHelper.getString2(CONFIG_KEY, "");
         if (TextUtils.isEmpty(forbiddenActions)) {
             return false;
         }

@@ -100,11 +100,11 @@ public class UpdateManager {
         if (!VersionUtils.isPluginDirValid(context, patchPath)) {
             return false;
         }
-        String assetsVersion = VersionUtils.getAssetsVersion(context, Constants.MODULES_PATH);
-        String patchVersion = VersionUtils.getPluginVersion(context, basePath, getPatchDir());
+        String assetsVersion = VersionUtils.readAssetsVersion(context, Constants.MODULES_PATH);
+        String patchVersion = VersionUtils.readPatchVersion(context, basePath, getPatchDir());
         boolean isVersionValid = (VersionUtils.compareVersion(assetsVersion, patchVersion) < 0);
-        String stableVersion = VersionUtils.getDirVersion(context, basePath + File.separator + stableDirName);
-        String updateVersion = VersionUtils.getDirVersion(context, basePath + File.separator + updatesDirName);
+        String stableVersion = VersionUtils.readModuleVersion(context, basePath + File.separator + stableDirName);
+        String updateVersion = VersionUtils.readModuleVersion(context, basePath + File.separator + updatesDirName);
         if (isVersionValid && !TextUtils.isEmpty(updateVersion)) {
             return (VersionUtils.compareVersion(updateVersion, patchVersion) < 0);
         } else if (isVersionValid && !TextUtils.isEmpty(stableVersion)) {
@@ -121,7 +121,7 @@ public class UpdateManager {
             try {
                 code = rollback() ? 301 : 302;
             } catch (PluginLoadException e) {
-                ShellLogger.errorWithException("checkStep,回滚失败", e);
+                ShellLogger.error(e, "checkStep,回滚失败");
             }
             ShellLogger.debug("checkStep code=" + code);
         }
@@ -140,13 +140,13 @@ public class UpdateManager {
         boolean ret = true;
         ret &= linkDirectory(getUpdatesDir(), updatesDirName) && linkDirectory(getStableDir(), stableDirName);
         if (ret) {
-            File updateLinkFile = new File(updatesDirName);
+            File updateLinkFile = new File(basePath + File.separator + updatesDirName);
             String list[] = updateLinkFile.list();
             if (list != null && list.length > 0) {
                 ret &= FileUtils.cleanDir(updateLinkFile);
             } else {
                 // 无可回滚目录
-                ret &= FileUtils.deleteDir(stableDirName);
+                ret &= FileUtils.deleteDir(basePath + File.separator + stableDirName);
             }
         }
         if (!ret) {
@@ -216,13 +216,13 @@ public class UpdateManager {
             }
         }
 
-        FileUtils.deleteFileByPath(iniPath);
+        FileUtils.deleteFile(iniPath);
         if (deployError == null) {
             ShellLogger.debug("ONLINE_UPDATE_SUCC");
             PluginEventReporter.reportApplyUpdateSuccess(applyUpdateStartTime, statMap);
         } else {
             statMap.put("code", deployError.getCode());
-            statMap.put("msg", deployError.getMessage());
+            statMap.put("msg", deployError.getMsg());
             ShellLogger.debug("ONLINE_UPDATE_FAIL:" + statMap.toString());
             PluginEventReporter.reportApplyUpdateFailure(applyUpdateStartTime, statMap);
         }
@@ -320,7 +320,7 @@ public class UpdateManager {
         }
         File realSrcFile = new File(realSrcPath);
         String realSrcFileAbsPath = realSrcFile.getAbsolutePath();
-        if (FileUtils.createLink(realSrcFileAbsPath, dst)) {
+        if (FileUtils.createSoftLink(realSrcFileAbsPath, dst)) {
             return true;
         } else {
             return false;

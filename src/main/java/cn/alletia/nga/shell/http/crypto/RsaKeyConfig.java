@@ -62,7 +62,7 @@ public class RsaKeyConfig
 
 	public byte[] encrypt(byte[] source) throws Exception
 	{
-		return RsaCipher.decrypt(source, this.publicKey);
+		return RsaCipher.encrypt(source, this.publicKey);
 	}
 
 	public String encryptToBase64(byte[] source) throws Exception
@@ -97,7 +97,7 @@ public class RsaKeyConfig
 		}
 		catch (Exception e)
 		{
-			ShellLogger.parseLevel("解析公钥失败，keyInfo:" + keyInfo);
+			ShellLogger.error("解析公钥失败，keyInfo:" + keyInfo);
 		}
 		return ret;
 	}
