@@ -54,7 +54,7 @@ public class CryptoCodec implements Codec {
         return reqJson;
     }
     @Override
-    public byte[] encode(byte[] data) throws Exception {
+    public synchronized byte[] encode(byte[] data) throws Exception {
         if (keySpec == null) {
             keySpec = AesCipher.getInstance().newKeySpec();
         }
