@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the ad server (sdk.shell.log and the other APIs under ApiConstants.baseUrl), on
+ * 127.0.0.1 with a free port and its own RSA key pair. It decodes each request body as
+ * CryptoCodec.encode made it (RSA-decrypt "k" and "i", AES/CBC-decrypt "d", gunzip), keeps the
+ * decoded requests by path, and answers the body set for that path ("{}" by default), encoded as
+ * CryptoCodec.decode reads it: {"c": code, "d": base64(AES(gzip(body)))}.
+ */
 package cn.alletia.nga.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,13 +31,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the ad server (sdk.shell.log and the other APIs under ApiConstants.baseUrl), on
- * 127.0.0.1 with a free port and its own RSA key pair. It decodes each request body as
- * CryptoCodec.encode made it (RSA-decrypt "k" and "i", AES/CBC-decrypt "d", gunzip), keeps the
- * decoded requests by path, and answers the body set for that path ("{}" by default), encoded as
- * CryptoCodec.decode reads it: {"c": code, "d": base64(AES(gzip(body)))}.
- */
 public class AdServer {
 
     private final KeyPair keyPair;

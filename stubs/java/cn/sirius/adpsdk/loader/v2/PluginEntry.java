@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the maker's ad plugin: the entry class of cn.alletia.adpsdk.loader.apk that
+ * PluginManager.loadPluginEntry names. It shows no ads; it keeps the arguments of the last call of
+ * each api, answers init through the params' callback Invoker, and hands out delegate Invokers.
+ */
 package cn.sirius.adpsdk.loader.v2;
 
 import cn.alletia.nga.shell.Invoker;
@@ -5,11 +10,6 @@ import cn.alletia.nga.shell.Invoker;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the maker's ad plugin: the entry class of cn.alletia.adpsdk.loader.apk that
- * PluginManager.loadPluginEntry names. It shows no ads; it keeps the arguments of the last call of
- * each api, answers init through the params' callback Invoker, and hands out delegate Invokers.
- */
 public class PluginEntry implements Invoker {
 
     /** api -> arguments of its last call: [context, loaderApkPath, ...] */

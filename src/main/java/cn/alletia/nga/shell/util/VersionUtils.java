@@ -24,9 +24,11 @@ public class VersionUtils {
      * assets中插件的版本，从asset的拷贝中读取
      */
     public static String readAssetsVersion(Context context, String modulesPath) {
-        File copy = new File(context.getCacheDir(), LOADER_APK);
+        File copy = null;
         InputStream input = null;
         try {
+            // 每次读取使用各自的临时文件，可在多个线程中同时读取
+            copy = File.createTempFile(Constants.LOADER_PACKAGE, Constants.APK_SUFFIX, context.getCacheDir());
             input = context.getAssets().open(modulesPath + File.separator + LOADER_APK);
             Files.copy(input, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return readApkVersion(context, copy);
@@ -35,7 +37,9 @@ public class VersionUtils {
             return "";
         } finally {
             IoUtils.closeQuietly(input);
-            copy.delete();
+            if (copy != null) {
+                copy.delete();
+            }
         }
     }
 
