@@ -1,6 +1,7 @@
 package cn.alletia.nga.shell.api;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import cn.alletia.nga.shell.plugin.config.Constants;
 import cn.alletia.nga.shell.util.VersionUtils;
@@ -17,9 +18,17 @@ class SdkVersion {
     }
 
     /**
+     * assets中自带插件的版本，运行中不变，读取一次
+     */
+    private static volatile String sdkVersion;
+
+    /**
      * @return assets中自带插件的版本
      */
     static String loadSdkVersion(Context context) {
-        return VersionUtils.readAssetsVersion(context, Constants.MODULES_PATH);
+        if (TextUtils.isEmpty(sdkVersion)) {
+            sdkVersion = VersionUtils.readAssetsVersion(context, Constants.MODULES_PATH);
+        }
+        return sdkVersion;
     }
 }
