@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +48,7 @@ public class AdNetworkClient extends BaseNetworkClient implements RequestExecuto
     private static ExecutorService createExecutor() {
         return new ThreadPoolExecutor(corePoolSize, maxPoolSize,
                 keepAliveSeconds, TimeUnit.SECONDS,
-                new LinkedBlockingDeque<Runnable>(),
+                new PriorityBlockingQueue<Runnable>(),
                 new DefaultThreadFactory());
     }
 
@@ -171,6 +171,8 @@ public class AdNetworkClient extends BaseNetworkClient implements RequestExecuto
             } catch (Exception e) {
                 if (callback != null) {
                     callback.onFailure(e);
+                } else {
+                    throw e;
                 }
             }
 

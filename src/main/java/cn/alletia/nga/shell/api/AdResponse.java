@@ -55,18 +55,18 @@ public class AdResponse extends EmptyResponse {
     }
 
     long getLong(String key) {
-        return result.optLong(key, 0L);
+        return result == null ? 0L : result.optLong(key, 0L);
     }
 
     String getString(String key) {
-        return result.optString(key);
+        return result == null ? "" : result.optString(key);
     }
 
     JSONObject getJsonObject(String key) {
         if (result == null) return null;
         JSONObject jsonObj = result.optJSONObject(key);
         if (jsonObj == null) {
-            String jsonStr = getValue(key);
+            String jsonStr = result.optString(key);
             if (TextUtils.isEmpty(jsonStr)) {
                 return null;
             }
@@ -81,7 +81,7 @@ public class AdResponse extends EmptyResponse {
 
     @SuppressWarnings("unchecked")
     <T> T getValue(String key) {
-        Object value = result.opt(key);
+        Object value = result == null ? null : result.opt(key);
         if (value != null) {
             return (T) value;
         }

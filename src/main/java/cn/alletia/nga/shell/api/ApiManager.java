@@ -5,6 +5,7 @@ import cn.alletia.nga.shell.device.DeviceInfo;
 import cn.alletia.nga.shell.http.Request;
 import cn.alletia.nga.shell.http.RequestExecutor;
 import cn.alletia.nga.shell.http.Response;
+import cn.alletia.nga.shell.log.ShellLogger;
 
 import java.util.concurrent.Future;
 
@@ -63,6 +64,10 @@ public class ApiManager {
             Future<Response> f = client.send(request);
             return f.get();
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            ShellLogger.error(e);
             return null;
         }
     }

@@ -90,7 +90,7 @@ public final class ShellLogger {
     }
 
     private static int parseLevel(String logLevelTag) {
-        int result = -1;
+        int result = currentLevel;
         if (TAG_TRACE.equals(logLevelTag)) {
             result = LEVEL_TRACE;
         } else if (TAG_DEBUG.equals(logLevelTag)) {
@@ -192,7 +192,7 @@ public final class ShellLogger {
     }
 
     public static void warn(Throwable throwable, String msg, Object... argValues) {
-        boolean canWarn = canPrint(LEVEL_ERROR);
+        boolean canWarn = canPrint(LEVEL_WARN);
         if (canWarn) {
             msg = formatMessage(msg, argValues);
             Log.w(tag, String.format("%s %s\nThrowable:\n%s", callerTag(), msg, Log.getStackTraceString(throwable)));

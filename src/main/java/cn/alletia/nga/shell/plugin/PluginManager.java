@@ -25,6 +25,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -115,11 +116,12 @@ public class PluginManager {
         return null;
     }
 
-    private void initialize(final Context context, final ResultCallback<Invoker> callback) {
+    private synchronized void initialize(final Context context, final ResultCallback<Invoker> callback) {
         if (!initializing) {
             initializing = true;
             callbacks.add(callback);
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // 处理过程
@@ -151,9 +153,11 @@ public class PluginManager {
                     });
                 }
             });
+            executor.shutdown();
         } else if (callback != null) {
             if (invoker == null) {
-                callback.onFailure(Constants.CODE_FRAMEWORK_NOT_READY, "framework can not be initialized!!!");
+                // 正在初始化，等待完成后回调
+                callbacks.add(callback);
             } else {
                 callback.onSuccess(invoker);
             }
@@ -323,7 +327,7 @@ public class PluginManager {
         }
     }
 
-    private void notifyReady(Invoker plugin) {
+    private synchronized void notifyReady(Invoker plugin) {
         for (ResultCallback<Invoker> observer : callbacks) {
             if (observer != null) {
                 observer.onSuccess(plugin);
@@ -332,7 +336,7 @@ public class PluginManager {
         callbacks.clear();
     }
 
-    private void notifyFailure(int code, String msg) {
+    private synchronized void notifyFailure(int code, String msg) {
         for (ResultCallback<Invoker> observer : callbacks) {
             if (observer != null) {
                 observer.onFailure(code, msg);

@@ -46,6 +46,11 @@ public enum PluginAction {
 
     public static PluginAction fromDesc(String desc) {
         try {
+            for (PluginAction action : values()) {
+                if (action.mAction.equals(desc)) {
+                    return action;
+                }
+            }
             return Enum.valueOf(PluginAction.class, desc);
         } catch (Exception e) {
             ShellLogger.error(e);

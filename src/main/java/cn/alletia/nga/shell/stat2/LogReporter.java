@@ -17,16 +17,16 @@ import cn.alletia.nga.shell.storage.RsaConfig;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class LogReporter implements StatReporter {
 
-    private static Set<String> forbiddenActions = new HashSet<String>();
+    private static Set<String> forbiddenActions = new CopyOnWriteArraySet<String>();
 
     private static final String FORBIDDEN_ACTIONS_KEY = "forbiddenActions";
     private static final int FORBIDDEN_CODE = 50000012;

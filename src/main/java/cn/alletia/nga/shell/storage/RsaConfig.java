@@ -31,8 +31,7 @@ public class RsaConfig {
 
         File configFile = new File(configFilePath);
         if (configFile.isFile() && configFile.exists()) {
-            try {
-                Scanner scanner = new Scanner(configFile);
+            try (Scanner scanner = new Scanner(configFile)) {
                 configMap = new HashMap<>();
                 String lineOrigin;
                 String lineDecoded;

@@ -160,7 +160,7 @@ public class UpdateManager {
         int topFlag = STEP_PARSE;
 
         // 找出已执行的最高步骤
-        while ((stepFlags & topFlag) != 0) {
+        while (topFlag <= stepFlags) {
             topFlag <<= 1;
         }
 
@@ -231,7 +231,7 @@ public class UpdateManager {
 
     private boolean loadPropertiesIfNeeded() {
         boolean ret = true;
-        if (properties == null) {
+        if (properties == null || properties.isEmpty()) {
             ret = loadProperties();
         }
         return ret;

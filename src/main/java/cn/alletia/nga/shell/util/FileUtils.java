@@ -5,6 +5,7 @@ import cn.alletia.nga.shell.natives.SoftLinkHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * 文件与目录操作，软链接通过 SoftLinkHelper 的 native 方法
@@ -48,14 +49,14 @@ public class FileUtils {
     }
 
     /**
-     * 清空目录，保留目录本身
+     * 清空目录，保留目录本身；其中的软链接只删除链接，不进入所指目录
      */
     public static boolean cleanDir(File dir) {
         boolean ret = true;
         File[] files = dir.listFiles();
         if (files != null) {
             for (File file : files) {
-                ret &= deleteDir(file);
+                ret &= Files.isSymbolicLink(file.toPath()) ? file.delete() : deleteDir(file);
             }
         }
         return ret;

@@ -1,5 +1,6 @@
 package cn.alletia.nga.shell.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import cn.alletia.nga.shell.TestSupport;
 import cn.alletia.nga.shell.http.Request;
 import cn.alletia.nga.shell.http.RequestExecutor;
 import cn.alletia.nga.shell.http.Response;
+import cn.alletia.nga.shell.http.crypto.AesCipher;
 import cn.alletia.nga.shell.http.crypto.RsaKeyConfig;
 import cn.alletia.nga.shell.stat2.LogReporter;
 import cn.alletia.nga.stubs.AdServer;
@@ -102,5 +104,14 @@ public class ApiManagerTest {
 
         TestSupport.await(() -> received.get() != null);
         assertEquals("v", ((AdResponse) received.get()).getResult().getString("k"));
+    }
+
+    @Test
+    public void aesWithoutIvDecryptsWhatItEncrypts() {
+        AesCipher aes = AesCipher.getInstance();
+        byte[] key = aes.newKeySpec().getKey();
+        byte[] data = "some data".getBytes();
+
+        assertArrayEquals(data, aes.decrypt(aes.encrypt(data, key), key));
     }
 }

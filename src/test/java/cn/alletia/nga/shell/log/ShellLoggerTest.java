@@ -36,8 +36,9 @@ public class ShellLoggerTest {
         assertEquals("value", ShellLogger.lookupConfig("prefixKey"));
         assertNull(ShellLogger.lookupConfig("missing"));
 
+        // an unknown level name keeps the level
         ShellLogger.setLevelByName("LOUD");
-        assertEquals("", ShellLogger.getLevelName());
+        assertEquals("WARN", ShellLogger.getLevelName());
     }
 
     @Test

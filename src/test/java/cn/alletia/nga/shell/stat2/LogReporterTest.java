@@ -8,6 +8,7 @@ import cn.alletia.nga.shell.ShellBridge;
 import cn.alletia.nga.shell.TestSupport;
 import cn.alletia.nga.shell.api.ApiConstants;
 import cn.alletia.nga.shell.http.crypto.RsaKeyConfig;
+import cn.alletia.nga.shell.stat.PluginAction;
 import cn.alletia.nga.shell.storage.PrefsHelper;
 import cn.alletia.nga.stubs.AdServer;
 
@@ -66,6 +67,8 @@ public class LogReporterTest {
     @Test
     public void statsAndCrashesReachServer() throws Exception {
         TestSupport.await(() -> received("`action=load_plugin_start`") && received("`action=load_plugin_success`"));
+        // a reported action's description maps back to its action
+        assertEquals(PluginAction.LOAD_PLUGIN_SUCCESS, PluginAction.fromDesc("load_plugin_success"));
 
         ShellBridge.getInstance().reportStat(Map.of("action", "a1", "k", "v"));
         ShellBridge.getInstance().reportContent("line1\nline2");

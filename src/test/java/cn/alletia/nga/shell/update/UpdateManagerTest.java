@@ -123,6 +123,20 @@ public class UpdateManagerTest {
         assertEquals("425", failure.get("code"));
         assertEquals(ErrorCode.CH_UP_LINK_FAIL.getMsg(), failure.get("msg"));
         assertEquals("", failure.get("downloadTime"));
+        // the rollback puts stable back on its old folder
+        assertEquals(dir("update-1"), target("stable"));
+    }
+
+    @Test
+    public void removingTheOldStableFolderLeavesLinkedFoldersAlone() throws Exception {
+        File kept = new File(root, "kept/file");
+        assertTrue(kept.getParentFile().mkdirs() && kept.createNewFile());
+        SoftLinkHelper.getInstance().createLink(kept.getParent(), root + "/update-1/kept");
+
+        assertNull(new UpdateManager(root).applyUpdate("1.0.0"));
+
+        assertFalse(new File(root, "update-1").exists());
+        assertTrue(kept.isFile());
     }
 
     @Test

@@ -122,7 +122,8 @@ public class AesCipher
 			}
 			else
 			{
-				cipher.init(mode, skeySpec);
+				// 未指定向量时使用全零向量，加密与解密一致
+				cipher.init(mode, skeySpec, new IvParameterSpec(new byte[IV_SIZE]));
 			}
 
 			return cipher.doFinal(data);

@@ -58,7 +58,7 @@ public class AssetCopier {
             String fileName;
             while ((fileName = reader.readLine()) != null) {
                 FileHandle file = src.copy().append(fileName);
-                copyAssetFile(mContext, file, dst);
+                ret &= copyAssetFile(mContext, file, dst);
             }
         } catch (IOException e) {
             e.printStackTrace();
