@@ -3,7 +3,6 @@ package cn.alletia.nga.shell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,7 +21,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /** Jobs 1 and 7: init loads the plugin framework from the assets and reaches the plugin's init. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,13 +30,9 @@ public class NgaShellSdkInitTest {
     public void initLoadsPluginAndReportsSuccess() throws Exception {
         ApiConstants.baseUrl = "http://127.0.0.1:9/";
 
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        TestSupport.InitResult result = new TestSupport.InitResult();
-        NgaShellSdk.getInstance().init(activity, new HashMap<>(Map.of("appId", "app-init", "debugMode", true)), result);
         // an ad asked for while the plugin still loads waits for it
-        NgaShellSdk.getInstance().loadAd(new NGAProperties(activity, "app-init", "pos-1", (code, message) -> { }));
-        assertTrue(result.done.await(20, TimeUnit.SECONDS));
-        assertNull(result.failure);
+        Activity activity = TestSupport.initSdk("app-init", loading -> NgaShellSdk.getInstance().loadAd(
+                new NGAProperties(loading, "app-init", "pos-1", (code, message) -> { })));
         TestSupport.await(() -> PluginEntry.received.containsKey("loadAd"));
 
         assertTrue(ShellBridge.getInstance().isInitialized());

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** What several tests share: waiting for background work, and an app's init. */
 public final class TestSupport {
@@ -45,12 +46,18 @@ public final class TestSupport {
 
     /** Inits the SDK as an app does, with debugMode, and waits for its success. */
     public static Activity initSdk(String appId) throws InterruptedException {
+        return initSdk(appId, activity -> { });
+    }
+
+    /** The same, with what the app does while the plugin still loads. */
+    public static Activity initSdk(String appId, Consumer<Activity> whileLoading) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         Map<String, Object> params = new HashMap<>();
         params.put("appId", appId);
         params.put("debugMode", true);
         InitResult result = new InitResult();
         NgaShellSdk.getInstance().init(activity, params, result);
+        whileLoading.accept(activity);
         assertTrue(result.done.await(20, TimeUnit.SECONDS));
         assertNull(result.failure);
         return activity;
