@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 1 and 7: init loads the plugin framework from the assets and reaches the plugin's init. */
+/** Init loads the plugin framework from the assets and reaches the plugin's init. */
 @RunWith(RobolectricTestRunner.class)
 public class NgaShellSdkInitTest {
 

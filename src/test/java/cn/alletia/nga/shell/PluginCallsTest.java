@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2 and 3: after init, ads and delegates come from the loaded plugin. */
+/** After init, ads and delegates come from the loaded plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginCallsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 5: API requests go encrypted to the server and its answers are parsed. */
+/** API requests go encrypted to the server and its answers are parsed. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiManagerTest {
 

@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Job 7: log levels from the config, and the config init reads. */
+/** Log levels from the config, and the config init reads. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellLoggerTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 4: stats and crash logs reach the server's sdk.shell.log, but for forbidden actions. */
+/** Stats and crash logs reach the server's sdk.shell.log, but for forbidden actions. */
 @RunWith(RobolectricTestRunner.class)
 public class LogReporterTest {
 

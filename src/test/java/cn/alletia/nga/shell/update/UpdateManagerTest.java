@@ -33,7 +33,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
-/** Job 6: a downloaded update is applied on a real layout of folders and links, behind the signature check. */
+/** A downloaded update is applied on a real layout of folders and links, behind the signature check. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
 
