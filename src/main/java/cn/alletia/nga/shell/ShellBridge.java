@@ -118,7 +118,7 @@ public class ShellBridge {
         }
 
         //调用插件的对应方法
-        Object invokeResult = PluginManager.getInstance().invoke2(api, context, finalParam);
+        Object invokeResult = PluginManager.getInstance().invoke(api, context, finalParam);
         if (Action.init.name().equals(api) && invokeResult instanceof Boolean) {
             initialized = (Boolean) invokeResult;
         }
@@ -131,7 +131,7 @@ public class ShellBridge {
         Map<String, Object> initParam = new HashMap<>(1);
         initParam.put(ShellBridge.AD_APP_ID_KEY, meta);
 
-        Object obj = PluginManager.getInstance().invoke2(Action.getActivityDelegate.name(), context, token);
+        Object obj = PluginManager.getInstance().invoke(Action.getActivityDelegate.name(), context, token);
         if (obj instanceof Invoker) {
             return (Invoker) obj;
         }
@@ -144,7 +144,7 @@ public class ShellBridge {
         initParam.put(ShellBridge.AD_APP_ID_KEY, meta);
 
 
-        Object obj = PluginManager.getInstance().invoke2(Action.getServiceDelegate.name(), context, token);
+        Object obj = PluginManager.getInstance().invoke(Action.getServiceDelegate.name(), context, token);
         if (obj instanceof Invoker) {
             return (Invoker) obj;
         }

@@ -77,8 +77,8 @@ public class PluginManager {
      * @param apiArgs 参数（可变参数）
      * @return 结果
      */
-    public Object invoke2(final String api, final Context context,
-                          final Object... apiArgs) {
+    public Object invoke(final String api, final Context context,
+                         final Object... apiArgs) {
         if (invoker == null) {
             initialize(context, new ResultCallback<Invoker>() {
                 @Override
