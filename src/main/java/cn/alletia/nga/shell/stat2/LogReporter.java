@@ -223,7 +223,7 @@ public class LogReporter implements StatReporter {
             }
         }
 
-        String forbiddenActions = PrefsHelper.getString2(CONFIG_KEY, "");
+        String forbiddenActions = PrefsHelper.getString(CONFIG_KEY, "");
         if (TextUtils.isEmpty(forbiddenActions)) {
             return false;
         }

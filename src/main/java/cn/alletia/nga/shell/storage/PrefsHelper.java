@@ -23,57 +23,57 @@ public class PrefsHelper {
         return appContext.getSharedPreferences(prefName, mode);
     }
 
-    public static void putInt2(String prefKey, int val) {
+    public static void putInt(String prefKey, int val) {
         getPrefs().edit().putInt(prefKey, val).commit();
     }
 
-    public static void putLong2(String prefKey, long val) {
+    public static void putLong(String prefKey, long val) {
         getPrefs().edit().putLong(prefKey, val).commit();
     }
 
-    public static void putBoolean2(String prefKey, boolean val) {
+    public static void putBoolean(String prefKey, boolean val) {
         getPrefs().edit().putBoolean(prefKey, val).commit();
     }
 
-    public static void putString2(String prefKey, String val) {
+    public static void putString(String prefKey, String val) {
         getPrefs().edit().putString(prefKey, val).commit();
     }
 
-    public static void putFloat2(String prefKey, float val) {
+    public static void putFloat(String prefKey, float val) {
         getPrefs().edit().putFloat(prefKey, val).commit();
     }
 
-    public static int getInt2(String prefKey, int defVal) {
+    public static int getInt(String prefKey, int defVal) {
         return getPrefs().getInt(prefKey, defVal);
     }
 
-    public static long getLong2(String prefKey, long defVal) {
+    public static long getLong(String prefKey, long defVal) {
         return getPrefs().getLong(prefKey, defVal);
     }
 
-    public static boolean getBoolean2(String prefKey, boolean defVal) {
+    public static boolean getBoolean(String prefKey, boolean defVal) {
         return getPrefs().getBoolean(prefKey, defVal);
     }
 
-    public static String getString2(String prefKey, String defVal) {
+    public static String getString(String prefKey, String defVal) {
         return getPrefs().getString(prefKey, defVal);
     }
 
-    public static float getFloat2(String prefKey, float defVal) {
+    public static float getFloat(String prefKey, float defVal) {
         return getPrefs().getFloat(prefKey, defVal);
     }
 
     public static void incrementIfPresent(String prefKey) {
-        int val = getInt2(prefKey, -1);
+        int val = getInt(prefKey, -1);
         if (val != -1) {
             val += 1;
-            putInt2(prefKey, val);
+            putInt(prefKey, val);
         }
     }
 
     public static void incrementValue(String prefKey) {
-        int val = getInt2(prefKey, 0);
-        putInt2(prefKey, val + 1);
+        int val = getInt(prefKey, 0);
+        putInt(prefKey, val + 1);
     }
 
     public static boolean containsKey(String prefKey) {

@@ -83,7 +83,7 @@ public class LogReporterTest {
     public void forbiddenActionsAreNotSent() throws Exception {
         server.answer("sdk.shell.log", 200,
                 "{\"state\":{\"code\":50000012,\"msg\":\"forbidden\"},\"data\":{\"forbiddenActions\":[\"a1\"]}}");
-        PrefsHelper.putString2("shellLogConfig", "p1,p2");
+        PrefsHelper.putString("shellLogConfig", "p1,p2");
         Field field = LogReporter.class.getDeclaredField("forbiddenActions");
         field.setAccessible(true);
         Set<?> forbidden = (Set<?>) field.get(null);
