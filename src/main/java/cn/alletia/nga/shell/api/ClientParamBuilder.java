@@ -45,7 +45,7 @@ class ClientParamBuilder {
             extra.putOpt("ip", deviceStatus.getIpAddress());
             extra.putOpt("imei", deviceStatus.getImei());
             extra.putOpt("imsi", deviceStatus.getSubscriberId());
-            extra.putOpt("mac", deviceStatus.getMacAddress2());
+            extra.putOpt("mac", deviceStatus.getMacAddress());
             extra.putOpt("network", deviceStatus.getNetworkClass().toString());
             extra.putOpt("model", android.os.Build.MODEL); //手机型号
             extra.putOpt("brand", android.os.Build.MANUFACTURER);

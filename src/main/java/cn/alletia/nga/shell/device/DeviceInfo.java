@@ -138,7 +138,7 @@ public class DeviceInfo {
     /**
      * @return wlan0 的MAC地址
      */
-    public String getMacAddress2() {
+    public String getMacAddress() {
         try {
             NetworkInterface wlan = NetworkInterface.getByName("wlan0");
             byte[] mac = wlan == null ? null : wlan.getHardwareAddress();
