@@ -47,7 +47,7 @@ public class AesCipher
 
 	private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
 
-	private static final String ALGRITHM = "AES";
+	private static final String ALGORITHM = "AES";
 	private static AesCipher INSTANCE = new AesCipher();
 	private KeyGenerator keyGenerator;
 	private SecureRandom random;
@@ -59,7 +59,7 @@ public class AesCipher
 		{
 			random = new SecureRandom();
 			// generator
-			keyGenerator = KeyGenerator.getInstance(ALGRITHM);
+			keyGenerator = KeyGenerator.getInstance(ALGORITHM);
 			keyGenerator.init(KEY_SIZE_BITS, random);
 		}
 		catch (Exception e)
@@ -79,8 +79,7 @@ public class AesCipher
 		byte[] iv = new byte[IV_SIZE];// iv
 		random.nextBytes(iv);
 		byte[] key = keyGenerator.generateKey().getEncoded();
-		KeySpec keySpec = new KeySpec(key, iv);
-		return keySpec;
+		return new KeySpec(key, iv);
 	}
 
 	public byte[] encrypt(byte[] data, byte[] key)
@@ -113,7 +112,7 @@ public class AesCipher
 		}
 		try
 		{
-			SecretKeySpec skeySpec = new SecretKeySpec(key, ALGRITHM);
+			SecretKeySpec skeySpec = new SecretKeySpec(key, ALGORITHM);
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			if (iv != null && iv.length == IV_SIZE)
 			{
