@@ -178,7 +178,7 @@ public class LogReporter implements StatReporter {
         params.put("logs", logsArray);
         params.put("appId", this.appId);
 
-        ApiManager.getInstance().requestAsync("sdk.shell.log", params,
+        ApiManager.getInstance().requestAsync(ApiConstants.logApi, params,
                 new RequestExecutor.Callback() {
 
                     @Override
