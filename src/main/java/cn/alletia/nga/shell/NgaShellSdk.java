@@ -63,7 +63,7 @@ public final class NgaShellSdk implements NGASDK {
                     } else if (ShellBridge.Action.onFailure.name().equals(api)) {
                         callback.fail((Throwable) param[0]);
                     } else {
-                        callback.fail(new Throwable(String.format("%s: unknown exception", "Init SDK Failed")));
+                        callback.fail(new Throwable("Init SDK Failed: unknown exception"));
                     }
                     return null;
                 }

@@ -128,9 +128,6 @@ public class ShellBridge {
 
     public Invoker fetchActivityDelegate(Activity context, String meta, String token) {
 
-        Map<String, Object> initParam = new HashMap<>(1);
-        initParam.put(ShellBridge.AD_APP_ID_KEY, meta);
-
         Object obj = PluginManager.getInstance().invoke(Action.getActivityDelegate.name(), context, token);
         if (obj instanceof Invoker) {
             return (Invoker) obj;
@@ -140,9 +137,6 @@ public class ShellBridge {
     }
 
     public Invoker fetchServiceDelegate(Context context, String meta, String token) {
-        Map<String, Object> initParam = new HashMap<>(1);
-        initParam.put(ShellBridge.AD_APP_ID_KEY, meta);
-
 
         Object obj = PluginManager.getInstance().invoke(Action.getServiceDelegate.name(), context, token);
         if (obj instanceof Invoker) {

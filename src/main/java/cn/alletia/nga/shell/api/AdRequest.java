@@ -20,8 +20,7 @@ class AdRequest extends DefaultRequest {
     AdRequest(String url) {
         super(url);
         this.requestId = UUID.randomUUID().toString();
-        String sb = String.format("%s?%s=%s&sb=%s", getUrl(), idKey, requestId, Long.valueOf(181228202150L));
-        setUrl(sb);
+        setUrl(String.format("%s?%s=%s&sb=%s", getUrl(), idKey, requestId, 181228202150L));
         addHeader("User-Agent", "SiriusNetClient-[" + System.getProperty("http.agent") + "]");
         addHeader("Accept-Encoding", "gzip");
         addHeader("X-Api-Version", "v4");

@@ -47,11 +47,11 @@ class ClientParamBuilder {
             extra.putOpt("imsi", deviceStatus.getSubscriberId());
             extra.putOpt("mac", deviceStatus.getMacAddress());
             extra.putOpt("network", deviceStatus.getNetworkClass().toString());
-            extra.putOpt("model", android.os.Build.MODEL); //手机型号
-            extra.putOpt("brand", android.os.Build.MANUFACTURER);
+            extra.putOpt("model", Build.MODEL); //手机型号
+            extra.putOpt("brand", Build.MANUFACTURER);
             extra.putOpt("ppi", deviceStatus.getScreenDiagonal());
 
-            extra.putOpt("apiLevel", android.os.Build.VERSION.SDK_INT);
+            extra.putOpt("apiLevel", Build.VERSION.SDK_INT);
 
             extra.putOpt("build", 181228202150L);
             extra.putOpt("deviceType", deviceStatus.isTablet());

@@ -99,7 +99,7 @@ public class CryptoCodec implements Codec {
         if (data == null) {
             return null;
         }
-        ResponseBody respJson = ResponseBody.parse(new org.json.JSONObject(new String(data)));
+        ResponseBody respJson = ResponseBody.parse(new JSONObject(new String(data)));
         byte[] encryptedData = new byte[0];
         if (respJson != null) {
             lastCode = respJson.code;

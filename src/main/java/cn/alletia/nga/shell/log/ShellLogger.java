@@ -267,8 +267,7 @@ public final class ShellLogger {
 
         String className = element.getClassName();
         className = className.substring(className.lastIndexOf('.') + 1);
-        String tag = className + "." + element.getMethodName() + "#" + element.getLineNumber();
-        return tag;
+        return className + "." + element.getMethodName() + "#" + element.getLineNumber();
     }
 
 }

@@ -268,8 +268,7 @@ public class PluginManager {
                     pluginDirHelper.getStablePath());
         }
         // 通过版本比对插件
-        boolean needReset = VersionUtils.compareVersion(assetsPluginVersion, modulePluginVersion) > 0;
-        return needReset;
+        return VersionUtils.compareVersion(assetsPluginVersion, modulePluginVersion) > 0;
     }
 
     /**
