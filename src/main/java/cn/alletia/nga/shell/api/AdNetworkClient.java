@@ -88,7 +88,7 @@ public class AdNetworkClient extends BaseNetworkClient implements RequestExecuto
 
     @Override
     public void send(Request request, Priority priority, Callback networkCallBack) {
-        PriorityFutureTask task = new PriorityFutureTask(new AdRequestTask(request, this, networkCallBack), priority);
+        PriorityFutureTask<Response> task = new PriorityFutureTask<>(new AdRequestTask(request, this, networkCallBack), priority);
         executor.execute(task);
     }
 
@@ -132,7 +132,7 @@ public class AdNetworkClient extends BaseNetworkClient implements RequestExecuto
     /**
      * 请求任务类，主要实现对request的网络请求
      */
-    static class AdRequestTask implements java.util.concurrent.Callable {
+    static class AdRequestTask implements Callable<Response> {
         private Callback callback;
 
         private Request request;
@@ -181,7 +181,7 @@ public class AdNetworkClient extends BaseNetworkClient implements RequestExecuto
 
 
         @Override
-        public Object call() throws Exception {
+        public Response call() throws Exception {
             return executeRequest();
         }
     }

@@ -51,7 +51,7 @@ public class SoftLinkHelper {
             StatRecord<Boolean> result = new StatRecord<Boolean>(false);
             result.setLastTime(startTime);
             result.appendAction(PluginAction.LOAD_SO_LIB_FAILURE);
-            result.setResult(200,"create so libs folder fail: " + localLibPath, new Object[0]);
+            result.setResult(200,"create so libs folder fail: " + localLibPath);
             return result;
         }
 
@@ -138,7 +138,7 @@ public class SoftLinkHelper {
         }else{
             result.markAction(PluginAction.GET_CPU_ABI_SUCCESS);
         }
-        ShellLogger.info("useAbi:"+cachedAbi, new Object[0]);
+        ShellLogger.info("useAbi:"+cachedAbi);
         result.setData(cachedAbi);
         return result;
     }
@@ -148,12 +148,12 @@ public class SoftLinkHelper {
         String strFalse = "false";
         String strLoadCheck = System.getProperty(libPath, strFalse);
         if(strTrue.equals(strLoadCheck)){
-            ShellLogger.warn("load "+libPath+" has loaded", new Object[0]);
+            ShellLogger.warn("load "+libPath+" has loaded");
             return;
         }
         System.load(libPath);
         System.setProperty(libPath,strTrue);
-        ShellLogger.info("load "+libPath+" success", new Object[0]);
+        ShellLogger.info("load "+libPath+" success");
     }
 
     public native boolean createLink(String targetFile,String linkLocation);
