@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import cn.alletia.nga.shell.http.EmptyResponse;
 import cn.alletia.nga.shell.log.ShellLogger;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -111,7 +113,7 @@ public class AdResponse extends EmptyResponse {
     static AdResponse parseResponse(int responseCode, byte[] data) {
         AdResponse response = new AdResponse();
         ResponseState state;
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             response.setResponseCode(responseCode);
             response.setSuccess(false);
             state = new ResponseState(responseCode, "connection error");

@@ -19,7 +19,7 @@ public class PrefsHelper {
 
     @SuppressLint("InlinedApi")
     public static SharedPreferences getPrefs() {
-        int mode = android.os.Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
+        int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
         return appContext.getSharedPreferences(prefName, mode);
     }
 
@@ -91,19 +91,19 @@ public class PrefsHelper {
 
     @SuppressLint("InlinedApi")
     public static SharedPreferences getRandomPrefs() {
-        int mode = android.os.Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
+        int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
         return appContext.getSharedPreferences(randomPrefName, mode);
     }
 
     @SuppressLint("InlinedApi")
     public static SharedPreferences getRedDotPrefs() {
-        int mode = android.os.Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
+        int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
         return appContext.getSharedPreferences(redDotPrefName, mode);
     }
 
     @SuppressLint("InlinedApi")
     public static SharedPreferences getPackagePrefs(Context context) {
-        int mode = Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
+        int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
         return context.getSharedPreferences(context.getApplicationContext().getPackageName(),
                 mode);
     }

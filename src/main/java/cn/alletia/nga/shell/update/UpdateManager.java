@@ -117,9 +117,9 @@ public class UpdateManager {
         stepFlags |= step;
         if(!ret) {
             // 301: 回滚成功, 302: 回滚失败
-            int code = 302;
+            int code = Constants.CODE_ROLLBACK_FAILED;
             try {
-                code = rollback() ? 301 : 302;
+                code = rollback() ? Constants.CODE_ROLLBACK_SUCCESS : Constants.CODE_ROLLBACK_FAILED;
             } catch (PluginLoadException e) {
                 ShellLogger.error(e, "checkStep,回滚失败");
             }

@@ -90,9 +90,9 @@ public class Constants {
 
     public static final int CODE_300 = 300;
 
-    public static final int CODE_301 = 301;
+    public static final int CODE_ROLLBACK_SUCCESS = 301;
 
-    public static final int CODE_302 = 302;
+    public static final int CODE_ROLLBACK_FAILED = 302;
 
     public static final int CODE_400 = 400;
 
