@@ -48,7 +48,7 @@ public class CryptoCodec implements Codec {
     protected EncryptedPayload buildPayload(AesCipher.KeySpec keySpec) throws Exception {
         EncryptedPayload reqJson = new EncryptedPayload();
         reqJson.version = RsaKeyConfig.getInstance().getKeyVersion();
-        ShellLogger.debug("RAS key:%s %s",RsaKeyConfig.getInstance().keyVersion, Base64Util.encode(RsaKeyConfig.getInstance().publicKey));
+        ShellLogger.debug("RSA key:%s %s",RsaKeyConfig.getInstance().keyVersion, Base64Util.encode(RsaKeyConfig.getInstance().publicKey));
         reqJson.key = RsaKeyConfig.getInstance().encryptToBase64(keySpec.getKey());
         reqJson.iv = RsaKeyConfig.getInstance().encryptToBase64(keySpec.getIv());
         return reqJson;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import cn.alletia.nga.shell.log.ShellLogger;
 
 /**
- * RAS密钥及其相关配置的本地缓存
+ * RSA密钥及其相关配置的本地缓存
  * 
  */
 public class RsaKeyConfig
@@ -24,12 +24,12 @@ public class RsaKeyConfig
 		return InstanceHolder.INSTANCE;
 	}
 
-	// ras
+	// rsa
 	public int keyVersion = -1;
 	public byte[] publicKey;
 
 	private boolean initialized = false;
-	private static String keyInfo = "0|MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC0Qa8oOn9Vc9phKwngIaY/E2pjKP5OcKr+2YgRxSTIuh/yVrLf+zeL7nXZT3kUpLZRKWuXWWaU2DcFEHWqkCaJzXGgrGIoaaDqES5NwLtLdo20jJKJxdpoezpFjSRB2AnSQwRZf3m0TlYc/rxhOy3JXsHXdI6ujdESl1Zjjncz/wIDAQAB";
+	private static String keyInfo = DEFAULT_KEY_INFO;
 
 	public static void setKeyInfo(String key)
 	{
