@@ -46,12 +46,12 @@ public class CryptoCodec implements Codec {
     }
 
     protected EncryptedPayload buildPayload(AesCipher.KeySpec keySpec) throws Exception {
-        EncryptedPayload reqJson = new EncryptedPayload();
-        reqJson.version = RsaKeyConfig.getInstance().getKeyVersion();
+        EncryptedPayload payload = new EncryptedPayload();
+        payload.version = RsaKeyConfig.getInstance().getKeyVersion();
         ShellLogger.debug("RSA key:%s %s",RsaKeyConfig.getInstance().keyVersion, Base64Util.encode(RsaKeyConfig.getInstance().publicKey));
-        reqJson.key = RsaKeyConfig.getInstance().encryptToBase64(keySpec.getKey());
-        reqJson.iv = RsaKeyConfig.getInstance().encryptToBase64(keySpec.getIv());
-        return reqJson;
+        payload.key = RsaKeyConfig.getInstance().encryptToBase64(keySpec.getKey());
+        payload.iv = RsaKeyConfig.getInstance().encryptToBase64(keySpec.getIv());
+        return payload;
     }
     @Override
     public synchronized byte[] encode(byte[] data) throws Exception {
@@ -59,10 +59,10 @@ public class CryptoCodec implements Codec {
             keySpec = AesCipher.getInstance().newKeySpec();
         }
         byte[] b = gzip(data);
-        EncryptedPayload reqJson = buildPayload(keySpec);
+        EncryptedPayload payload = buildPayload(keySpec);
         // 加密数据
-        reqJson.data = android.util.Base64.encodeToString(AesCipher.getInstance().encrypt(b, keySpec.getKey(), keySpec.getIv()), android.util.Base64.NO_WRAP);
-        String json=reqJson.toJson().toString();
+        payload.data = android.util.Base64.encodeToString(AesCipher.getInstance().encrypt(b, keySpec.getKey(), keySpec.getIv()), android.util.Base64.NO_WRAP);
+        String json=payload.toJson().toString();
         return json.getBytes();
     }
 
@@ -71,12 +71,12 @@ public class CryptoCodec implements Codec {
         String data = "";
 
         public static ResponseBody parse(JSONObject jsonObject) {
-            ResponseBody responseJson = new ResponseBody();
+            ResponseBody body = new ResponseBody();
             if (jsonObject != null) {
-                responseJson.code=jsonObject.optInt("c");
-                responseJson.data=jsonObject.optString("d");
+                body.code=jsonObject.optInt("c");
+                body.data=jsonObject.optString("d");
             }
-            return responseJson;
+            return body;
         }
 
         public JSONObject toJson(){
@@ -99,11 +99,11 @@ public class CryptoCodec implements Codec {
         if (data == null) {
             return null;
         }
-        ResponseBody respJson = ResponseBody.parse(new JSONObject(new String(data)));
+        ResponseBody responseBody = ResponseBody.parse(new JSONObject(new String(data)));
         byte[] encryptedData = new byte[0];
-        if (respJson != null) {
-            lastCode = respJson.code;
-            encryptedData = Base64Util.decode(respJson.data);
+        if (responseBody != null) {
+            lastCode = responseBody.code;
+            encryptedData = Base64Util.decode(responseBody.data);
         }
         byte[] decryptData = AesCipher.getInstance().decrypt(encryptedData, keySpec.getKey(), keySpec.getIv());
         decryptData = gunzip(decryptData);

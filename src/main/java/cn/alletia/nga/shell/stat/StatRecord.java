@@ -90,10 +90,10 @@ public class StatRecord<T> {
     }
 
     public void appendAction(PluginAction eventType) {
-        StatRecord appendAction = new StatRecord<>(null);
-        appendAction.put(PluginEvent.COST_TIME_KEY, String.valueOf(System.currentTimeMillis() - lastTime));
-        appendAction.put(PluginEvent.ACTION_KEY, eventType.getAction());
-        children.add(appendAction);
+        StatRecord actionRecord = new StatRecord<>(null);
+        actionRecord.put(PluginEvent.COST_TIME_KEY, String.valueOf(System.currentTimeMillis() - lastTime));
+        actionRecord.put(PluginEvent.ACTION_KEY, eventType.getAction());
+        children.add(actionRecord);
         lastTime = System.currentTimeMillis();
     }
 
@@ -112,9 +112,9 @@ public class StatRecord<T> {
 
     public Collection<Map<String, String>> getAllStats() {
         Collection<Map<String, String>> statMapList = new ArrayList<>();
-        for (StatRecord<?> appendAction : children) {
-            statMapList.add(appendAction.getStats());
-            statMapList.addAll(appendAction.getAllStats());
+        for (StatRecord<?> child : children) {
+            statMapList.add(child.getStats());
+            statMapList.addAll(child.getAllStats());
         }
         return statMapList;
     }

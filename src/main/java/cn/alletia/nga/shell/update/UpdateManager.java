@@ -141,7 +141,7 @@ public class UpdateManager {
         ret &= linkDirectory(getUpdatesDir(), updatesDirName) && linkDirectory(getStableDir(), stableDirName);
         if (ret) {
             File updateLinkFile = new File(basePath + File.separator + updatesDirName);
-            String list[] = updateLinkFile.list();
+            String[] list = updateLinkFile.list();
             if (list != null && list.length > 0) {
                 ret &= FileUtils.cleanDir(updateLinkFile);
             } else {
