@@ -10,6 +10,7 @@ import cn.alletia.nga.shell.log.ShellLogger;
 import cn.alletia.nga.shell.natives.SoftLinkHelper;
 import cn.alletia.nga.shell.plugin.config.Constants;
 import cn.alletia.nga.shell.stat.PluginAction;
+import cn.alletia.nga.shell.stat.PluginEvent;
 import cn.alletia.nga.shell.stat.PluginEventReporter;
 import cn.alletia.nga.shell.stat.StatCallback;
 import cn.alletia.nga.shell.stat.StatRecord;
@@ -220,7 +221,7 @@ public class PluginManager {
                 // 获取Loader插件
                 String loaderApkPath = pluginDirHelper.selectLoaderApk();
                 File loaderApk = new File(loaderApkPath);
-                result.put("file_size", FileUtils.getFileSize(loaderApk));
+                result.put(PluginEvent.FILE_SIZE_KEY, FileUtils.getFileSize(loaderApk));
                 if (TextUtils.isEmpty(loaderApkPath) || !loaderApk.exists()) {
                     result.appendAction(PluginAction.SELECT_LOADER_APK_PATH_FAILURE);
                 } else {

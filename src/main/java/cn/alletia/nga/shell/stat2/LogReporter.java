@@ -12,6 +12,7 @@ import cn.alletia.nga.shell.http.Request;
 import cn.alletia.nga.shell.http.RequestExecutor;
 import cn.alletia.nga.shell.http.Response;
 import cn.alletia.nga.shell.log.ShellLogger;
+import cn.alletia.nga.shell.stat.PluginEvent;
 import cn.alletia.nga.shell.storage.PrefsHelper;
 import cn.alletia.nga.shell.storage.RsaConfig;
 
@@ -215,7 +216,7 @@ public class LogReporter implements StatReporter {
         if(statMap == null || statMap.isEmpty())
             return false;
 
-        String action = statMap.get("action");
+        String action = statMap.get(PluginEvent.ACTION_KEY);
         for (String forbiddenAction : forbiddenActions) {
             // 本地缓存的
             if (TextUtils.equals(action, forbiddenAction)) {

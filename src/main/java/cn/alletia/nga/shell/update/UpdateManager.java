@@ -11,6 +11,7 @@ import cn.alletia.nga.shell.log.ShellLogger;
 import cn.alletia.nga.shell.plugin.config.Constants;
 import cn.alletia.nga.shell.plugin.error.PluginLoadException;
 import cn.alletia.nga.shell.stat.ErrorCode;
+import cn.alletia.nga.shell.stat.PluginEvent;
 import cn.alletia.nga.shell.stat.PluginEventReporter;
 import cn.alletia.nga.shell.verify.PatchVerifier;
 
@@ -185,8 +186,8 @@ public class UpdateManager {
         long applyUpdateStartTime = System.currentTimeMillis();
         String patchFlagDate = getFlagDate(getPatchDir());
         HashMap<String, String> statMap = new HashMap<String, String>(4);
-        statMap.put("pluginVer", patchVersion);
-        statMap.put("downloadTime", patchFlagDate);
+        statMap.put(PluginEvent.PLUGIN_VER_KEY, patchVersion);
+        statMap.put(PluginEvent.DOWNLOAD_TIME_KEY, patchFlagDate);
 
         ErrorCode deployError = null;
 
@@ -221,8 +222,8 @@ public class UpdateManager {
             ShellLogger.debug("ONLINE_UPDATE_SUCC");
             PluginEventReporter.reportApplyUpdateSuccess(applyUpdateStartTime, statMap);
         } else {
-            statMap.put("code", deployError.getCode());
-            statMap.put("msg", deployError.getMsg());
+            statMap.put(PluginEvent.CODE_KEY, deployError.getCode());
+            statMap.put(PluginEvent.MSG_KEY, deployError.getMsg());
             ShellLogger.debug("ONLINE_UPDATE_FAIL:" + statMap.toString());
             PluginEventReporter.reportApplyUpdateFailure(applyUpdateStartTime, statMap);
         }
