@@ -61,7 +61,7 @@ public class CryptoCodec implements Codec {
         byte[] b = gzip(data);
         EncryptedPayload payload = buildPayload(keySpec);
         // 加密数据
-        payload.data = android.util.Base64.encodeToString(AesCipher.getInstance().encrypt(b, keySpec.getKey(), keySpec.getIv()), android.util.Base64.NO_WRAP);
+        payload.data = Base64Util.encode(AesCipher.getInstance().encrypt(b, keySpec.getKey(), keySpec.getIv()));
         String json=payload.toJson().toString();
         return json.getBytes();
     }

@@ -185,8 +185,7 @@ public class PluginManager {
         result.merge(loadSoResult);
 
         // so是否加载成功
-        boolean loadSoResultData = loadSoResult.getData();
-        if (loadSoResultData) {
+        if (loadSoResult.getData()) {
             StatRecord<Invoker> loadInvokerResult = new StatRecord<>(null);
             try {
                 // 初始化目录及软链

@@ -285,7 +285,7 @@ public class UpdateManager {
                 File[] listFiles = srcFile.listFiles();
                 if (listFiles != null) {
                     for (File f : listFiles) {
-                        if (f.getName().endsWith(".apk")) {
+                        if (f.getName().endsWith(Constants.APK_SUFFIX)) {
                             String dstPath = dst + File.separator + f.getName();
                             ret = FileCopier.copy(f.getAbsolutePath(), dstPath, false);
                             if (ret < 1) {
@@ -321,11 +321,7 @@ public class UpdateManager {
         }
         File realSrcFile = new File(realSrcPath);
         String realSrcFileAbsPath = realSrcFile.getAbsolutePath();
-        if (FileUtils.createSoftLink(realSrcFileAbsPath, dst)) {
-            return true;
-        } else {
-            return false;
-        }
+        return FileUtils.createSoftLink(realSrcFileAbsPath, dst);
     }
 
 }

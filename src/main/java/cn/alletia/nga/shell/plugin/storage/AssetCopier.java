@@ -34,7 +34,7 @@ public class AssetCopier {
         String fullPath = file.getFullPath();
         AssetManager am = mContext.getApplicationContext().getAssets();
         if (fullPath.length() > 0 && am != null) {
-            return am.open(fullPath.substring(1, fullPath.length()));
+            return am.open(fullPath.substring(1));
         }
         throw new IOException("error file path: " + fullPath);
     }
