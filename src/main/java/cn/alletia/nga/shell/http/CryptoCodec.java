@@ -58,10 +58,10 @@ public class CryptoCodec implements Codec {
         if (keySpec == null) {
             keySpec = AesCipher.getInstance().newKeySpec();
         }
-        byte[] b = gzip(data);
+        byte[] compressed = gzip(data);
         EncryptedPayload payload = buildPayload(keySpec);
         // 加密数据
-        payload.data = Base64Util.encode(AesCipher.getInstance().encrypt(b, keySpec.getKey(), keySpec.getIv()));
+        payload.data = Base64Util.encode(AesCipher.getInstance().encrypt(compressed, keySpec.getKey(), keySpec.getIv()));
         String json=payload.toJson().toString();
         return json.getBytes();
     }
