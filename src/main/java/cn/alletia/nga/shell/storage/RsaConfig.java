@@ -76,11 +76,11 @@ public class RsaConfig {
      * @throws Exception
      */
     private static synchronized byte[] rsaDecrypt(byte[] resource) throws Exception {
-        byte[] keyBytes = Base64.decode(publicKey, 2);
+        byte[] keyBytes = Base64.decode(publicKey, Base64.NO_WRAP);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
         KeyFactory factory = KeyFactory.getInstance("RSA");
         Cipher tempDecrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        tempDecrypt.init(2, factory.generatePublic(keySpec));
+        tempDecrypt.init(Cipher.DECRYPT_MODE, factory.generatePublic(keySpec));
         return tempDecrypt.doFinal(resource);
     }
 
@@ -93,7 +93,7 @@ public class RsaConfig {
      */
     private static String decryptLine(String origin) throws Exception {
         byte[] data = origin.getBytes("UTF-8");
-        byte[] origin64 = Base64.decode(data, 2);
+        byte[] origin64 = Base64.decode(data, Base64.NO_WRAP);
         byte[] decryptBody = rsaDecrypt(origin64);
         return new String(decryptBody);
     }
